@@ -15,6 +15,9 @@ class AdLoadCallback extends RewardedAdLoadCallback {
 
     @Override
     public void onAdLoaded(RewardedAd rewardedAd) {
+        service.mRewardedAd = rewardedAd;
+        service.isLoading = false;
+        if(service.onLoad != null) service.onLoad.invoke();
     }
 
     /**

@@ -30,7 +30,7 @@ public class RewardedAdsService {
     private String adUnitID;
     private boolean rewarded;
     private OnClose onClose;
-    private OnLoad onLoad;
+    OnLoad onLoad;
     private final Activity activity;
     Handler handler;
     Runnable runnable;
@@ -42,6 +42,9 @@ public class RewardedAdsService {
     }
 
     public void loadAd() {
+        if(this.isLoading || this.mRewardedAd != null) return;
+        this.isLoading = true;
+        RewardedAd.load(this.activity, this.adUnitID, this.request.build(), new AdLoadCallback(this));
     }
 
     public void show() {

@@ -1,0 +1,8 @@
+// Stand-in for the game runtime's storage interface (Go + Ebiten, bound by ebitenmobile).
+package com.fenroren.runtime.mobile;
+
+public interface LocalStorage {
+    byte[] get(String key);
+
+    void set(String key, byte[] value);
+}

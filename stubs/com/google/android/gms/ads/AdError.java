@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (an ad service): called members only.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}

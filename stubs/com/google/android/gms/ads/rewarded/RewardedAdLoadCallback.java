@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (an ad service): called members only.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
+}
