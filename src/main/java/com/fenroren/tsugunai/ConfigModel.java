@@ -11,9 +11,6 @@ import org.json.JSONObject;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The app's settings, read from its resources (res/values/config.xml).
- */
 public class ConfigModel {
     private final Context context;
 

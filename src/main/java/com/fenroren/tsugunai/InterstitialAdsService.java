@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -68,6 +69,12 @@ public class InterstitialAdsService {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     if(onClose != null) onClose.invoke(true);
+                    loadAd();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    if(onClose != null) onClose.invoke(false);
                     loadAd();
                 }
             });

@@ -5,9 +5,6 @@ import android.os.Bundle;
 
 import com.fenroren.keyvaluedb.KeyValueDB;
 
-/**
- * Builds the models and services and shows the RuntimeView, forwarding the lifecycle to it.
- */
 public class MainActivity extends Activity {
     private RuntimeView runtimeView;
 

@@ -70,6 +70,8 @@ public class RewardedAdsService {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d("rewardedAd", "The ad failed to show: " + adError.toString());
+                    if(onClose != null) onClose.invoke(false);
+                    loadAd();
                 }
             });
             // Reset before every show so a reward from an earlier showing is never reported for

@@ -2,6 +2,7 @@ package com.fenroren.tsugunai;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -307,7 +308,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      * only its first line is kept in the thrown exception.
      */
     private void handleError(Exception e) {
-        Log.e("Go Error1", e.getMessage());
+        Log.e("Go Error1", String.valueOf(e.getMessage()));
         String errMsg = Mobile.formatErrorString(e.getMessage());
         Log.e("Go Error2", errMsg);
 
@@ -417,7 +418,12 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
 
     public void openURL(long requestID, RequesterImpl.RequestType requestType, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch(ActivityNotFoundException e) {
+            Mobile.rejectRequest(requestID, "activity_not_found", e.getMessage());
+            return;
+        }
         // Recorded after launching; resumeGame finishes it when the user comes back.
         waitingRequestID = requestID;
         waitingRequestType = requestType;

@@ -13,9 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * The user's owned purchases, the name posted for the credits and the news popup's last date.
- */
 public class UserModel {
     public interface OnCreditsUpdate {
         void invoke();

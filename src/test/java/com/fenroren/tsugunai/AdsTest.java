@@ -30,8 +30,9 @@ public class AdsTest extends LaunchedApp {
     }
 
     @Test
-    public void failedLoadRetriesAfter30Seconds() {
-        RewardedAdsService service = new RewardedAdsService(Robolectric.setupActivity(Activity.class));
+    public void failedLoadRetriesAfter30SecondsAndFailedShowCloses() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RewardedAdsService service = new RewardedAdsService(activity);
         boolean[] loaded = {false};
         service.setOnLoaded(() -> loaded[0] = true);
         service.setAdUnitId("");
@@ -42,6 +43,15 @@ public class AdsTest extends LaunchedApp {
         idle(29_999);
         assertFalse(loaded[0]);
         idle(1);
+        assertTrue(loaded[0]);
+
+        boolean[] closed = {false};
+        service.setOnClose(rewarded -> closed[0] = !rewarded);
+        loaded[0] = false;
+        activity.finish();
+        service.show();
+        idle(0);
+        assertTrue(closed[0]);
         assertTrue(loaded[0]);
     }
 

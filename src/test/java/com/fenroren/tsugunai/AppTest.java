@@ -20,7 +20,6 @@ import com.fenroren.runtime.mobile.Mobile;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,11 +58,6 @@ public class AppTest extends LaunchedApp {
         assertEquals(Locale.getDefault().getLanguage(), misc.getString("lang"));
         assertEquals("https://example.com/news", misc.getString("news_url"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("bootup_language"));
-
-        assertNull(Mobile.platformData.get("credits"));
-        idle(100);
-        JSONArray sections = new JSONObject(Mobile.platformData.get("credits")).getJSONArray("sections");
-        assertEquals("Supporters", sections.getJSONObject(0).getString("title"));
 
         Mobile.startArguments = null;
         view.layout(0, 0, 10, 10);

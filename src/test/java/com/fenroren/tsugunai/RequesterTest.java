@@ -36,6 +36,9 @@ public class RequesterTest extends LaunchedApp {
             app.pause().resume();
             assertEquals("", finished(id));
         }
+        shadowOf(app.get().getApplication()).checkActivities(true);
+        r.requestOpenStore(5, "market://details?id=none");
+        assertNotNull(Mobile.rejectedRequests.get(5L));
     }
 
     @Test

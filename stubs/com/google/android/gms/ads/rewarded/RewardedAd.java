@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (an ad service): called members only.
-// Showing posts to the main looper: showed, the reward of amount 1, then dismissed.
+// Showing posts to the main looper: showed, the reward of amount 1, then dismissed; over a
+// finishing activity it fails to show.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -25,6 +27,10 @@ public class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if(activity.isFinishing()) {
+                callback.onAdFailedToShowFullScreenContent(new AdError("The activity is finishing"));
+                return;
+            }
             callback.onAdShowedFullScreenContent();
             listener.onUserEarnedReward(() -> 1);
             callback.onAdDismissedFullScreenContent();
