@@ -80,8 +80,7 @@ public class RewardedAdsService {
             this.mRewardedAd.show(this.activity, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    int rewardAmount = rewardItem.getAmount();
-                    Log.d("rewardedAd", String.format("The user earned the reward. Amount=%d", rewardAmount));
+                    Log.d("rewardedAd", String.format("The user earned the reward. Amount=%d", rewardItem.getAmount()));
                     rewarded = true;
                 }
             });

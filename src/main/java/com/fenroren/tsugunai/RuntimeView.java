@@ -212,8 +212,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
             }
         }
         bo.flush();
-        byte[] result = bo.toByteArray();
-        return result;
+        return bo.toByteArray();
     }
 
     /**
@@ -313,9 +312,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
         Log.e("Go Error2", errMsg);
 
         FirebaseCrashlytics.getInstance().recordException(new Exception(errMsg));
-        String[] lines = errMsg.split("\n");
-        String base = lines[0];
-        throw new RuntimeException(base);
+        throw new RuntimeException(errMsg.split("\n")[0]);
     }
 
     @Override
@@ -330,13 +327,12 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     }
 
     public void showAlert(String title, String message, final ResolveCallback resolve) {
-        RuntimeView self = this;
         // Posted to the main looper so the dialog is built on the UI thread whichever thread calls
         // this.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(self.getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -579,7 +575,6 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
 
     public void ShowReviewPopup() {
         ReviewManager manager = ReviewManagerFactory.create(activity);
-        RuntimeView self = this;
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
@@ -594,7 +589,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
 
-                    manager.launchReviewFlow(self.activity, reviewInfo);
+                    manager.launchReviewFlow(activity, reviewInfo);
                 }
             }
         });

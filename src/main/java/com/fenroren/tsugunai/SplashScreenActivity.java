@@ -11,8 +11,7 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         byte[] msg = Base64.decode("ICAgQVBLT1lVTi5DTFVCIA==", Base64.DEFAULT); 
-        Toast toast = Toast.makeText(this, new String(msg), Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, new String(msg), Toast.LENGTH_LONG).show();
 
         super.onCreate(savedInstanceState);
 
