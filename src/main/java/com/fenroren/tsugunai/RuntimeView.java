@@ -194,16 +194,16 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     /**
      * Chunk size for asset reads: 16384 bytes.
      */
-    static final int readByte = 16384;
+    static final int CHUNK_SIZE = 16384;
     /**
      * Reads to end of stream; an empty stream gives an empty array. The caller closes the stream.
      */
     private static byte[] inputStreamToByteArray(InputStream is) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[readByte];
+        byte[] b = new byte[CHUNK_SIZE];
         boolean finished = false;
         while( !finished ) {
-            int i = is.read(b, 0, readByte);
+            int i = is.read(b, 0, CHUNK_SIZE);
 
             if( i == -1 ) {
                 finished = true;
@@ -221,14 +221,14 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      * Short reads are copied to exact length so stale bytes past i are never sent.
      */
     private static void appendAssetBytes(InputStream is) throws IOException {
-        byte[] b = new byte[readByte];
+        byte[] b = new byte[CHUNK_SIZE];
         boolean finished = false;
         while( !finished ) {
-            int i = is.read(b, 0, readByte);
+            int i = is.read(b, 0, CHUNK_SIZE);
             if( i == -1 ) {
                 finished = true;
             } else {
-                if( i == readByte ) {
+                if( i == CHUNK_SIZE ) {
                     Mobile.appendAssetBytes(b);
                 } else {
                     Mobile.appendAssetBytes(Arrays.copyOfRange(b, 0, i));
